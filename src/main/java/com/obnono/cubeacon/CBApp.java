@@ -109,7 +109,7 @@ public final class CBApp {
                 CBAppLogger.e(err.getMessage());
             }
         }
-        if (beacons == null) {
+        if (beacons.isEmpty()) {
             CBConstant.RefreshCallback callback = new CBConstant.RefreshCallback() {
                 @Override
                 public void onRefreshCompleted(Exception err) {
@@ -152,7 +152,7 @@ public final class CBApp {
                         // First sighting: onChange receives null as the old beacon.
                         if (getInstance().nearestBeacon == null) {
                             beaconListener.onChange(null, currentBeacon);
-                            beaconListener.onUpdateRange(Utility.computeAccuracy(currentBeacon.getClBeacon()));
+                            updateRange(currentBeacon);
                             getInstance().nearestBeacon = currentBeacon;
                             String eventDewellCamp = String.format("old:NaN, current:%s, path:none->%s, agent:%s", currentBeacon.getBeaconID(), currentBeacon.getName(), CBConstant._OSAgent);
                             CBAppLogger.d(eventDewellCamp);
@@ -162,13 +162,13 @@ public final class CBApp {
                             // Otherwise onChange fires before nearestBeacon is replaced, so the
                             // listener sees both the old and the new beacon.
                             if (topBeacon.equals(getInstance().nearestBeacon.getClBeacon())) {
-                                beaconListener.onUpdateRange(Utility.computeAccuracy(currentBeacon.getClBeacon()));
+                                updateRange(currentBeacon);
                             } else {
                                 oldBeacon = getInstance().nearestBeacon;
                                 if (oldBeacon != null && currentBeacon != null) {
                                     CBAppLogger.d("On change nearest beacon");
                                     beaconListener.onChange(oldBeacon, currentBeacon);
-                                    beaconListener.onUpdateRange(Utility.computeAccuracy(currentBeacon.getClBeacon()));
+                                    updateRange(currentBeacon);
                                     getInstance().nearestBeacon = currentBeacon;
                                     String eventDewellCamp = String.format("old:%s, current:%s, path:%s->%s, agent:%s", oldBeacon.getBeaconID(), currentBeacon.getBeaconID(),
                                             oldBeacon.getName(), currentBeacon.getName(), CBConstant._OSAgent);
@@ -189,6 +189,25 @@ public final class CBApp {
         });
     }
 
+    /**
+     * Reports the beacon's range and fires the hook of its proximity zone, none for UNKNOWN.
+     */
+    private static void updateRange(CBBeacon beacon) {
+        double meters = Utility.computeAccuracy(beacon.getClBeacon());
+        beaconListener.onUpdateRange(meters);
+        switch (CBConstant.Proximity.fromAccuracy(meters)) {
+            case IMMEDIATE:
+                beaconListener.onImmediate(beacon);
+                break;
+            case NEAR:
+                beaconListener.onNear(beacon);
+                break;
+            case FAR:
+                beaconListener.onFar(beacon);
+                break;
+        }
+    }
+
     private static void monitoringRegion() {
         getInstance().cubeacon.setBackgroundScanPeriod(TimeUnit.SECONDS.toMillis(1), 0);
         getInstance().cubeacon.setMonitoringListener(new Cubeacon.MonitoringListener() {
@@ -206,7 +225,7 @@ public final class CBApp {
                 if (beacon != null) {
                     //Call function delegate
                     beaconListener.onExit(beacon, (timeInterval / 1000));
-                    CBAppLogger.d("Beacon " + beacon.getBeaconID() + " exited region, interval time: " + timeInterval + " seconds");
+                    CBAppLogger.d("Beacon " + beacon.getBeaconID() + " exited region, interval time: " + (timeInterval / 1000) + " seconds");
                 }
             }
         });

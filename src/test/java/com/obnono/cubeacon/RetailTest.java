@@ -1,0 +1,172 @@
+package com.obnono.cubeacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.obnono.retail.MainActivity;
+import com.obnono.retail.PlayedBeacons;
+import com.obnono.retail.R;
+import com.obnono.retail.Retail;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app as Android runs it: Retail from the manifest, then MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RetailTest {
+
+    static final String UUID = "7bfed11d-7428-4fb7-89e0-a10a3ac89b93";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+
+    @Before
+    public void bluetoothOn() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter).setEnabled(true);
+    }
+
+    @Test
+    public void startsRetailAndTheLayoutUnderAnAppCompatTheme() {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertTrue(app instanceof Retail);
+        assertEquals(app, CBApp.getAppContext());
+        assertEquals("1.3.2", CBApp.getSDKVersion());
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+        assertFalse(ShadowLog.getLogsForTag("Cubeacon").isEmpty());
+    }
+
+    @Test
+    public void firstStartLoadsBeaconJsonInTheBackgroundThenScansItsBeacons() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(CBApp.beacons.isEmpty());
+
+        for (int i = 0; i < 100 && CBApp.beacons.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, CBPreferenceManager.getBeaconList().size());
+        assertEquals(2, CBApp.beacons.size());
+        assertNotNull(CBApp.beaconMaps.get(UUID + "-2-1"));
+    }
+
+    @Test
+    public void nearestBeaconOpensItsPromoOneAtATimeAndCloseDismissesIt() throws Exception {
+        CBRefreshBeacons.refreshBeacon();
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        PlayedBeacons.hear(UUID, 1, 1, -60, -59);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Dialog baju = ShadowDialog.getLatestDialog();
+        assertTrue(images(baju).get(0) == R.drawable.promo_baju && baju.isShowing());
+
+        PlayedBeacons.hear(UUID, 1, 1, -75, -59);
+        PlayedBeacons.hear(UUID, 2, 1, -55, -59);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Dialog cafe = ShadowDialog.getLatestDialog();
+        assertTrue(images(cafe).get(0) == R.drawable.promo_cafe && cafe.isShowing());
+        assertFalse(baju.isShowing());
+
+        PlayedBeacons.hear(UUID, 2, 1, -56, -59);
+        PlayedBeacons.hear(UUID, 7, 1, -40, -59);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(cafe, ShadowDialog.getLatestDialog());
+
+        closeButton(cafe.getWindow().getDecorView()).performClick();
+        assertFalse(cafe.isShowing());
+    }
+
+    @Test
+    public void withoutBluetoothLeOnlyAToastShows() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertEquals("Your device does not have Bluetooth Low Energy", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void bluetoothOffAsksToEnableItThenConnectsOnlyWhenAllowed() {
+        shadowOf(adapter).setEnabled(false);
+        Activity refused = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent request = shadowOf(refused).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        shadowOf(refused).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertEquals("Bluetooth not enabled", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        Activity allowed = Robolectric.buildActivity(MainActivity.class).setup().get();
+        request = shadowOf(allowed).getNextStartedActivityForResult().intent;
+        shadowOf(allowed).receiveResult(request, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+    }
+
+    @Test
+    public void backStopsTheScanForGoodAndFinishes() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+
+        controller.get().onBackPressed();
+        controller.pause().stop();
+        assertTrue(controller.get().isFinishing());
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    /**
+     * The drawables that the dialog's image views show, by resource id.
+     */
+    static List<Integer> images(Dialog dialog) {
+        List<Integer> images = new ArrayList<>();
+        collectImages(dialog.getWindow().getDecorView(), images);
+        return images;
+    }
+
+    private static void collectImages(View view, List<Integer> images) {
+        if (view instanceof ImageView && !view.hasOnClickListeners() && view.getBackground() != null) {
+            images.add(shadowOf(view.getBackground()).getCreatedFromResId());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectImages(((ViewGroup) view).getChildAt(i), images);
+        }
+    }
+
+    private static View closeButton(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = closeButton(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof ImageView && view.hasOnClickListeners() ? view : null;
+    }
+}
