@@ -23,7 +23,7 @@ class Foreground implements Application.ActivityLifecycleCallbacks {
     private static Foreground instance = null;
     private final Set<Listener> listeners = new CopyOnWriteArraySet<>();
     private int startedActivities = 0;
-    private boolean started = false;
+    private boolean everStarted = false;
 
     /**
      * Each call replaces the instance, which then follows the given application's activities.
@@ -43,7 +43,7 @@ class Foreground implements Application.ActivityLifecycleCallbacks {
     }
 
     static boolean isBackground() {
-        return instance != null && instance.started && instance.startedActivities == 0;
+        return instance != null && instance.everStarted && instance.startedActivities == 0;
     }
 
     void addListener(Listener listener) {
@@ -56,12 +56,12 @@ class Foreground implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        if (startedActivities++ == 0 && started) {
+        if (startedActivities++ == 0 && everStarted) {
             for (Listener listener : listeners) {
                 listener.onBecameForeground();
             }
         }
-        started = true;
+        everStarted = true;
     }
 
     @Override
