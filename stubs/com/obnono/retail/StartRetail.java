@@ -60,7 +60,10 @@ public class StartRetail {
         }
     }
 
-    private static String drawableNames(Application app, View view) {
+    /**
+     * The names of the app's drawables that the view and its children show.
+     */
+    public static String drawableNames(Application app, View view) {
         String names = "";
         if (view instanceof ImageView && view.getBackground() != null) {
             int id = shadowOf(view.getBackground()).getCreatedFromResId();

@@ -137,12 +137,10 @@ class Cubeacon {
         this.monitoringRegions = monitoringRegions;
         handler.removeCallbacks(endOfScanPeriod);
         handler.removeCallbacks(startOfScanPeriod);
-        if (connected) {
-            handler.postDelayed(endOfScanPeriod, scanPeriod());
-        } else {
-            connected = true;
-            startOfScanPeriod.run();
-        }
+        // The LE scan restarts too, since it may be stopped between two scan periods.
+        adapter.stopLeScan(leScanCallback);
+        connected = true;
+        startOfScanPeriod.run();
     }
 
     void disconnect() {

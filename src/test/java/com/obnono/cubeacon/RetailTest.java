@@ -19,11 +19,9 @@ import android.widget.ImageView;
 
 import com.obnono.retail.MainActivity;
 import com.obnono.retail.PlayedBeacons;
-import com.obnono.retail.R;
 import com.obnono.retail.Retail;
+import com.obnono.retail.StartRetail;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -88,13 +86,15 @@ public class RetailTest {
         PlayedBeacons.hear(UUID, 1, 1, -60, -59);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Dialog baju = ShadowDialog.getLatestDialog();
-        assertTrue(images(baju).get(0) == R.drawable.promo_baju && baju.isShowing());
+        assertEquals("promo_baju", StartRetail.drawableNames(app, baju.getWindow().getDecorView()));
+        assertTrue(baju.isShowing());
 
         PlayedBeacons.hear(UUID, 1, 1, -75, -59);
         PlayedBeacons.hear(UUID, 2, 1, -55, -59);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Dialog cafe = ShadowDialog.getLatestDialog();
-        assertTrue(images(cafe).get(0) == R.drawable.promo_cafe && cafe.isShowing());
+        assertEquals("promo_cafe", StartRetail.drawableNames(app, cafe.getWindow().getDecorView()));
+        assertTrue(cafe.isShowing());
         assertFalse(baju.isShowing());
 
         PlayedBeacons.hear(UUID, 2, 1, -56, -59);
@@ -140,24 +140,6 @@ public class RetailTest {
         controller.pause().stop();
         assertTrue(controller.get().isFinishing());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-    }
-
-    /**
-     * The drawables that the dialog's image views show, by resource id.
-     */
-    static List<Integer> images(Dialog dialog) {
-        List<Integer> images = new ArrayList<>();
-        collectImages(dialog.getWindow().getDecorView(), images);
-        return images;
-    }
-
-    private static void collectImages(View view, List<Integer> images) {
-        if (view instanceof ImageView && !view.hasOnClickListeners() && view.getBackground() != null) {
-            images.add(shadowOf(view.getBackground()).getCreatedFromResId());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collectImages(((ViewGroup) view).getChildAt(i), images);
-        }
     }
 
     private static View closeButton(View view) {
