@@ -123,7 +123,8 @@ public final class CBApp {
             };
             refreshBeaconInBackground(callback);
         }
-        // regionMonitoring is not cleared here; every call appends one region per beacon.
+        // One region per stored beacon, replacing those of an earlier call.
+        CBApp.getInstance().regionMonitoring.clear();
         for (CBBeacon beacon : beacons) {
             CBApp.getInstance().regionMonitoring.add(new CBRegion(beacon.getBeaconID(), beacon.getProximityUUID(), beacon.getMajor(), beacon.getMinor()));
         }

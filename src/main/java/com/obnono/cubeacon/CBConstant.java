@@ -47,7 +47,7 @@ public class CBConstant {
 
     enum AnalyticEvent {
         ENTER("OnEnter"),
-        EXIT("OnEnter"),
+        EXIT("OnExit"),
         STAY("OnStay"),
         CHANGE("OnChangeNearest"),
         USAGE("ApiCallUsage");

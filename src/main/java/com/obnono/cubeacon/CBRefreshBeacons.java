@@ -15,7 +15,7 @@ import org.json.JSONObject;
 class CBRefreshBeacons extends AsyncTask<Void, Void, Void> {
 
     /**
-     * Shared by all tasks and set only when a refresh throws.
+     * Shared by all tasks: each refresh clears it, and sets it when it throws.
      */
     static Exception refreshBeaconException = null;
     CBConstant.RefreshCallback callback;
@@ -71,6 +71,7 @@ class CBRefreshBeacons extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
+        refreshBeaconException = null;
         try {
             // Waits a fixed 3 s before reading.
             Thread.sleep(3000);

@@ -3,6 +3,7 @@ package com.obnono.cubeacon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +26,13 @@ import com.obnono.retail.PlayedBeacons;
 import com.obnono.retail.Retail;
 import com.obnono.retail.StartRetail;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +62,17 @@ public class RetailTest {
         shadowOf(adapter).setEnabled(true);
     }
 
+    /**
+     * The refresh queue outlives a test, so each test's first-start refresh ends in that test.
+     */
+    @After
+    public void finishRefreshes() throws InterruptedException {
+        CountDownLatch refreshed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(refreshed::countDown);
+        refreshed.await();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void startsRetailAndTheLayoutUnderAnAppCompatTheme() {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -76,6 +96,26 @@ public class RetailTest {
         assertEquals(2, CBPreferenceManager.getBeaconList().size());
         assertEquals(2, CBApp.beacons.size());
         assertNotNull(CBApp.beaconMaps.get(UUID + "-2-1"));
+    }
+
+    @Test
+    public void aRefreshAfterAFailedOneReportsSuccess() throws Exception {
+        List<Exception> reported = new ArrayList<>();
+        CBApp.setup(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return Resources.getSystem(); // holds no Beacon.json
+            }
+        });
+        CBApp.refreshBeaconInBackground(app, reported::add);
+        awaitReports(reported, 1);
+        CBApp.setup(app);
+        CBApp.refreshBeaconInBackground(app, reported::add);
+        awaitReports(reported, 2);
+
+        assertTrue(reported.get(0) instanceof JSONException);
+        assertNull(reported.get(1));
+        assertEquals(2, CBPreferenceManager.getBeaconList().size());
     }
 
     @Test
@@ -140,6 +180,13 @@ public class RetailTest {
         controller.pause().stop();
         assertTrue(controller.get().isFinishing());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    private static void awaitReports(List<Exception> reported, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && reported.size() < count; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static View closeButton(View view) {
