@@ -1,7 +1,8 @@
 /*
  * Stand-in for the beacons, a device. It plays a text file that says, second by second, which
- * iBeacons are heard: each one's advertisement is built as an iBeacon sends it and handed to the
- * LE scan callbacks that the app itself registered with Robolectric's Bluetooth adapter.
+ * iBeacons are heard, and what the user presses: each iBeacon's advertisement is built as it sends
+ * it and handed to the LE scan callbacks that the app itself registered with Robolectric's
+ * Bluetooth adapter; each press goes to the starter.
  */
 package com.obnono.retail;
 
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,10 +47,11 @@ public class PlayedBeacons {
 
     /**
      * Plays the file's lines, "SECOND[-LAST] UUID MAJOR MINOR RSSI MEASURED_POWER" (a line of
-     * seconds alone: nothing heard), to its last second. Each second takes a second of real time,
-     * for the app's background work, and one of Robolectric's clock; then afterEachSecond runs.
+     * seconds alone: nothing heard) and "SECOND KEY" (the user presses KEY), to its last second.
+     * Each second takes a second of real time, for the app's background work, and one of
+     * Robolectric's clock; then afterEachSecond runs.
      */
-    public static void play(File file, Runnable afterEachSecond) throws IOException, InterruptedException {
+    public static void play(File file, Consumer<String> press, Runnable afterEachSecond) throws IOException, InterruptedException {
         List<String[]> lines = new ArrayList<>();
         int last = 0;
         for (String line : Files.readAllLines(file.toPath())) {
@@ -63,6 +66,9 @@ public class PlayedBeacons {
                 if (fields.length == 6 && firstSecond(fields) <= second && second <= lastSecond(fields)) {
                     hear(fields[1], Integer.parseInt(fields[2]), Integer.parseInt(fields[3]),
                             Integer.parseInt(fields[4]), Integer.parseInt(fields[5]));
+                }
+                if (fields.length == 2 && firstSecond(fields) == second) {
+                    press.accept(fields[1]);
                 }
             }
             Thread.sleep(1000);

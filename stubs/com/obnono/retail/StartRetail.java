@@ -1,13 +1,16 @@
 /*
  * Starts the app in Robolectric, its host here, as Android does: Retail from the manifest, then
- * MainActivity created, started and resumed, on a device with Bluetooth LE and Bluetooth on. It
- * plays the beacons of the file named by -Dbeacons (PlayedBeacons) and prints what the app does:
- * each toast and each promo dialog shown; -Drobolectric.logging=stdout prints its log lines.
+ * MainActivity created, started and resumed, on a device with Bluetooth LE and Bluetooth as
+ * -Dbluetooth says: on (the default), none (no Bluetooth LE), allowed or refused (off, and the
+ * user's answer to the enable request). It plays the beacons and the user's presses of the file
+ * named by -Dbeacons (PlayedBeacons) and prints what the app does: each toast, request and promo
+ * dialog shown; -Drobolectric.logging=stdout prints its log lines.
  */
 package com.obnono.retail;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,15 +42,47 @@ public class StartRetail {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        PlayedBeacons.play(new File(System.getProperty("beacons", "stubs/beacons.txt")), new Runnable() {
-            @Override
-            public void run() {
-                printShown(app);
-            }
-        });
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        String bluetooth = System.getProperty("bluetooth", "on");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, !bluetooth.equals("none"));
+        shadowOf(adapter).setEnabled(bluetooth.equals("on"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+        if (request != null) {
+            System.out.println("Request: " + request.intent.getAction() + ", " + bluetooth);
+            shadowOf(adapter).setEnabled(bluetooth.equals("allowed"));
+            shadowOf(controller.get()).receiveResult(request.intent,
+                    bluetooth.equals("allowed") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        }
+        printShown(app);
+        PlayedBeacons.play(new File(System.getProperty("beacons", "stubs/beacons.txt")), key -> press(controller, key),
+                () -> printShown(app));
+    }
+
+    /**
+     * What the user does: home sends the app to the background, open brings it back, close taps
+     * the promo's close button and back presses back.
+     */
+    private static void press(ActivityController<MainActivity> controller, String key) {
+        System.out.println("Pressed: " + key);
+        switch (key) {
+            case "home":
+                controller.pause().stop();
+                break;
+            case "open":
+                controller.start().resume();
+                break;
+            case "close":
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                closeButton(dialog.getWindow().getDecorView()).performClick();
+                System.out.println("Dialog showing: " + dialog.isShowing());
+                break;
+            case "back":
+                controller.get().onBackPressed();
+                controller.pause().stop().destroy();
+                System.out.println("MainActivity finished: " + controller.get().isFinishing());
+                break;
+        }
     }
 
     private void printShown(Application app) {
@@ -77,5 +114,18 @@ public class StartRetail {
             }
         }
         return names;
+    }
+
+    /**
+     * The clickable image in the view or its children: the promo's close button.
+     */
+    public static View closeButton(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = closeButton(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof ImageView && view.hasOnClickListeners() ? view : null;
     }
 }

@@ -17,9 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.obnono.retail.MainActivity;
 import com.obnono.retail.PlayedBeacons;
@@ -63,7 +61,8 @@ public class RetailTest {
     }
 
     /**
-     * The refresh queue outlives a test, so each test's first-start refresh ends in that test.
+     * Waits for the queued beacon refreshes and delivers their results. The queue outlives a test,
+     * so each test's first-start refresh also ends in that test.
      */
     @After
     public void finishRefreshes() throws InterruptedException {
@@ -89,10 +88,7 @@ public class RetailTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(CBApp.beacons.isEmpty());
 
-        for (int i = 0; i < 100 && CBApp.beacons.isEmpty(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        finishRefreshes();
         assertEquals(2, CBPreferenceManager.getBeaconList().size());
         assertEquals(2, CBApp.beacons.size());
         assertNotNull(CBApp.beaconMaps.get(UUID + "-2-1"));
@@ -108,10 +104,10 @@ public class RetailTest {
             }
         });
         CBApp.refreshBeaconInBackground(app, reported::add);
-        awaitReports(reported, 1);
+        finishRefreshes();
         CBApp.setup(app);
         CBApp.refreshBeaconInBackground(app, reported::add);
-        awaitReports(reported, 2);
+        finishRefreshes();
 
         assertTrue(reported.get(0) instanceof JSONException);
         assertNull(reported.get(1));
@@ -142,7 +138,7 @@ public class RetailTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(cafe, ShadowDialog.getLatestDialog());
 
-        closeButton(cafe.getWindow().getDecorView()).performClick();
+        StartRetail.closeButton(cafe.getWindow().getDecorView()).performClick();
         assertFalse(cafe.isShowing());
     }
 
@@ -180,22 +176,5 @@ public class RetailTest {
         controller.pause().stop();
         assertTrue(controller.get().isFinishing());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-    }
-
-    private static void awaitReports(List<Exception> reported, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && reported.size() < count; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static View closeButton(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = closeButton(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof ImageView && view.hasOnClickListeners() ? view : null;
     }
 }
