@@ -97,8 +97,8 @@ public final class CBApp {
         for (String strBeacon : listBeacons) {
             CBAppLogger.d("List of beacon: " + strBeacon);
             try {
-                JSONObject jobBeacon = new JSONObject(strBeacon);
-                cbBeacon = new CBBeacon(jobBeacon);
+                JSONObject jsonBeacon = new JSONObject(strBeacon);
+                cbBeacon = new CBBeacon(jsonBeacon);
                 BeaconDetected bd = new BeaconDetected();
                 beacons.add(cbBeacon);
                 // The key format must match the lookup at ranging time, e.g. "<uuid>-100-7" for
@@ -155,8 +155,8 @@ public final class CBApp {
                             beaconListener.onChange(null, currentBeacon);
                             updateRange(currentBeacon);
                             getInstance().nearestBeacon = currentBeacon;
-                            String eventDewellCamp = String.format("old:NaN, current:%s, path:none->%s, agent:%s", currentBeacon.getBeaconID(), currentBeacon.getName(), CBConstant._OSAgent);
-                            CBAppLogger.d(eventDewellCamp);
+                            String changeEvent = String.format("old:NaN, current:%s, path:none->%s, agent:%s", currentBeacon.getBeaconID(), currentBeacon.getName(), CBConstant._OSAgent);
+                            CBAppLogger.d(changeEvent);
 
                         } else {
                             // The same reading (by Beacon.equals) only updates the range.
@@ -171,9 +171,9 @@ public final class CBApp {
                                     beaconListener.onChange(oldBeacon, currentBeacon);
                                     updateRange(currentBeacon);
                                     getInstance().nearestBeacon = currentBeacon;
-                                    String eventDewellCamp = String.format("old:%s, current:%s, path:%s->%s, agent:%s", oldBeacon.getBeaconID(), currentBeacon.getBeaconID(),
+                                    String changeEvent = String.format("old:%s, current:%s, path:%s->%s, agent:%s", oldBeacon.getBeaconID(), currentBeacon.getBeaconID(),
                                             oldBeacon.getName(), currentBeacon.getName(), CBConstant._OSAgent);
-                                    CBAppLogger.d(eventDewellCamp);
+                                    CBAppLogger.d(changeEvent);
                                 }
                             }
                         }
