@@ -115,11 +115,9 @@ public abstract class CBActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Cubeacon cubeacon = CBApp.getInstance().cubeacon;
-        Boolean isConnected = cubeacon.isConnectedToService();
         // The service is torn down here only when cubeacon reports it is not connected to the
         // service.
-        if (!isConnected) {
+        if (!CBApp.getInstance().cubeacon.isConnectedToService()) {
             CBApp.destroyService(this);
         }
     }
