@@ -38,7 +38,7 @@ class CBPreferenceManager {
             // The separator must stay identical to the one in setStringList. An entry containing
             // it would be split apart on reading.
             final String[] beaconArray = TextUtils.split(stringBeacon, "\u201a\u2017\u201a");
-            beaconList = new ArrayList<>(Arrays.asList((beaconArray)));
+            beaconList = new ArrayList<>(Arrays.asList(beaconArray));
         } else {
             beaconList = new ArrayList<>();
         }
