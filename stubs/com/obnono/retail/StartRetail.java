@@ -61,7 +61,7 @@ public class StartRetail {
 
     /**
      * What the user does: home sends the app to the background, open brings it back, close taps
-     * the promo's close button and back presses back.
+     * the close button of the latest promo, if one was shown, and back presses back.
      */
     private static void press(ActivityController<MainActivity> controller, String key) {
         System.out.println("Pressed: " + key);
@@ -74,8 +74,10 @@ public class StartRetail {
                 break;
             case "close":
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                closeButton(dialog.getWindow().getDecorView()).performClick();
-                System.out.println("Dialog showing: " + dialog.isShowing());
+                if (dialog != null) {
+                    closeButton(dialog.getWindow().getDecorView()).performClick();
+                }
+                System.out.println("Dialog showing: " + (dialog != null && dialog.isShowing()));
                 break;
             case "back":
                 controller.get().onBackPressed();
