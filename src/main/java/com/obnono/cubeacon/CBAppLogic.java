@@ -16,9 +16,12 @@ class CBAppLogic {
         return new Foreground.Listener() {
             @Override
             public void onBecameForeground() {
-                CBAppLogger.i("App in foreground: ranging and monitoring");
                 CBApp app = CBApp.getInstance();
-                app.cubeacon.startScan(app.regionRanging, app.regionMonitoring);
+                // Only where CBApp.startService connects: a device with Bluetooth LE, turned on.
+                if (app.cubeacon.hasBluetoothLE() && app.cubeacon.isBluetoothEnabled()) {
+                    CBAppLogger.i("App in foreground: ranging and monitoring");
+                    app.cubeacon.startScan(app.regionRanging, app.regionMonitoring);
+                }
             }
 
             @Override

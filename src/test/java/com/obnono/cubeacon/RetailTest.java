@@ -143,11 +143,13 @@ public class RetailTest {
     }
 
     @Test
-    public void withoutBluetoothLeOnlyAToastShows() {
+    public void withoutBluetoothLeOnlyAToastShowsAtEachStart() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 
         assertEquals("Your device does not have Bluetooth Low Energy", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        controller.pause().stop().start().resume();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
@@ -163,6 +165,7 @@ public class RetailTest {
 
         Activity allowed = Robolectric.buildActivity(MainActivity.class).setup().get();
         request = shadowOf(allowed).getNextStartedActivityForResult().intent;
+        shadowOf(adapter).setEnabled(true); // the system answers OK once Bluetooth is on
         shadowOf(allowed).receiveResult(request, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
     }
